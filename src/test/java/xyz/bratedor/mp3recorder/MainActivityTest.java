@@ -3,7 +3,6 @@ package xyz.bratedor.mp3recorder;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +19,13 @@ import xyz.bratedor.mp3recorder.db.DBManager;
 import xyz.bratedor.mp3recorder.db.Recorder;
 
 import static android.os.Looper.getMainLooper;
+import static xyz.bratedor.mp3recorder.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static xyz.bratedor.mp3recorder.Device.app;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void listsTheRecordingsNewestFirstAndOpensTheOtherScreens() {

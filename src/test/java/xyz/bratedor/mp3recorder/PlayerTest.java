@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +71,7 @@ public class PlayerTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Device.text(activity.getWindow().getDecorView(), id);
     }
 
     private int fabIcon() {
@@ -123,9 +122,8 @@ public class PlayerTest {
         open();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.activity_player_fab_startStop).getVisibility());
 
-        View delete = activity.findViewById(android.support.design.R.id.snackbar_action);
-        assertEquals(app().getString(R.string.snackbar_message_delete), ((TextView) delete).getText().toString());
-        delete.performClick();
+        assertEquals(app().getString(R.string.snackbar_message_delete), text(android.support.design.R.id.snackbar_action));
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertNull(db.getData(id));
         assertTrue(activity.isFinishing());
     }

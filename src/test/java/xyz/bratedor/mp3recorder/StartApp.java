@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import xyz.bratedor.mp3recorder.activities.MainActivity;
 
 import static android.os.Looper.getMainLooper;
+import static xyz.bratedor.mp3recorder.Device.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -22,10 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void start() {
