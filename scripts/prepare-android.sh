@@ -12,9 +12,9 @@ unpack() { # unpack <aar folder> <classes folder>
     for aar in "$1"/*.aar; do
         dir=${aar%.aar}
         rm -rf "$dir" && mkdir -p "$dir"
-        (cd "$dir" && jar xf "$aar")
+        (cd "$dir" && "$java_home/bin/jar" xf "$aar")
         for lib in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            if [ -f "$lib" ]; then (cd "$2" && jar xf "$lib"); fi
+            if [ -f "$lib" ]; then (cd "$2" && "$java_home/bin/jar" xf "$lib"); fi
         done
     done
 }
