@@ -28,8 +28,8 @@ public class DataEncodeThread extends HandlerThread implements AudioRecord.OnRec
     public DataEncodeThread(File file, int bufferSize) throws FileNotFoundException {
         super("DataEncodeThread");
         mOutputStream = new FileOutputStream(file);
-        // LAME's worst case: 1.25 bytes a sample plus 7200
-        mMp3Buffer = new byte[(int) (7200 + bufferSize * 2 * 1.25)];
+        // LAME's worst case for a task of at most bufferSize samples: 1.25 bytes a sample plus 7200
+        mMp3Buffer = new byte[(int) (7200 + bufferSize * 1.25)];
     }
 
     public synchronized Handler getHandler() {
