@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.preference.ListPreference;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ public class RecordTest {
     private RecorderActivity activity;
 
     @Before
-    public void grantAndOpen() {
+    public void grantAndConnectTheMicrophone() {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Device.microphone();
     }
@@ -51,6 +52,15 @@ public class RecordTest {
 
     private View view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** Opens the recorder and records with the FAB, started and stopped as the system would. */
+    private void recordASecond() throws InterruptedException {
+        open();
+        view(R.id.activity_recorder_fab_StartStop).performClick();
+        ServiceController<RecorderService> service = Device.startRecorder();
+        view(R.id.activity_recorder_fab_StartStop).performClick();
+        Device.stopRecorder(service, screen);
     }
 
     private List<Recorder> saved() {
@@ -91,11 +101,7 @@ public class RecordTest {
 
     @Test
     public void aBlankTitleSavesTheTimestampTitle() throws Exception {
-        open();
-        view(R.id.activity_recorder_fab_StartStop).performClick();
-        ServiceController<RecorderService> service = Device.startRecorder();
-        view(R.id.activity_recorder_fab_StartStop).performClick();
-        Device.stopRecorder(service, screen);
+        recordASecond();
 
         Recorder row = saved().get(0);
         assertTrue(row.title, row.title.matches("\\d{14}"));
@@ -110,11 +116,7 @@ public class RecordTest {
         assertEquals("2", quality.getValue());
         quality.setValue("3");
 
-        open();
-        view(R.id.activity_recorder_fab_StartStop).performClick();
-        ServiceController<RecorderService> service = Device.startRecorder();
-        view(R.id.activity_recorder_fab_StartStop).performClick();
-        Device.stopRecorder(service, screen);
+        recordASecond();
 
         assertEquals(128, Device.bitrate(new File(saved().get(0).path)));
     }
@@ -123,7 +125,8 @@ public class RecordTest {
     public void aRecorderFailureShowsTheErrorAndStopsTheService() throws Exception {
         // A file where the folder should be: the MP3 can't be opened.
         File folder = new File(Include.ROOTPATH);
-        for (File file : folder.listFiles() == null ? new File[0] : folder.listFiles()) file.delete();
+        File[] files = folder.listFiles();
+        for (File file : files == null ? new File[0] : files) file.delete();
         folder.delete();
         assertTrue(folder.createNewFile());
         try {
@@ -136,7 +139,7 @@ public class RecordTest {
         assertEquals(app().getString(R.string.activity_recorder_message_error), ShadowToast.getTextOfLatestToast());
         assertEquals(RecorderService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertEquals(R.drawable.ic_mic_white_24px,
-                shadowOf(((android.widget.ImageView) view(R.id.activity_recorder_fab_StartStop)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) view(R.id.activity_recorder_fab_StartStop)).getDrawable()).getCreatedFromResId());
         assertTrue(saved().isEmpty());
     }
 
