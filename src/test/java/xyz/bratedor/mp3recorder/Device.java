@@ -83,11 +83,15 @@ public final class Device {
         assertEquals(RecorderService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         setRunning(false);
+        awaitTheEncoder();
+        shadowOf(getMainLooper()).idle();
+        if (screen.get().isFinishing()) screen.pause().stop().destroy();
+    }
+
+    public static void awaitTheEncoder() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof DataEncodeThread) thread.join(10000);
         }
-        shadowOf(getMainLooper()).idle();
-        if (screen.get().isFinishing()) screen.pause().stop().destroy();
     }
 
     private static void setRunning(boolean running) {

@@ -135,6 +135,8 @@ public class PlayerTest {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.activity_player_fab_startStop).getVisibility());
         assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.activity_player_seekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
     }
 
     @Test

@@ -24,11 +24,14 @@ import xyz.bratedor.mp3recorder.activities.RecorderActivity;
 import xyz.bratedor.mp3recorder.activities.SettingsActivity;
 import xyz.bratedor.mp3recorder.db.DBManager;
 import xyz.bratedor.mp3recorder.db.Recorder;
+import xyz.bratedor.mp3recorder.recorder.RecorderMp3;
 import xyz.bratedor.mp3recorder.services.RecorderService;
 import xyz.bratedor.mp3recorder.utils.Include;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static xyz.bratedor.mp3recorder.Device.app;
@@ -144,11 +147,28 @@ public class RecordTest {
     }
 
     @Test
-    public void deniedPermissionsHideTheButton() {
+    public void aStopRightAfterTheStartEndsTheRecording() throws Exception {
+        File mp3 = File.createTempFile("stop", ".mp3");
+        mp3.deleteOnExit();
+        RecorderMp3 recorder = new RecorderMp3(mp3);
+        recorder.start();
+        recorder.stop();
+        Device.awaitTheEncoder();
+        assertFalse(recorder.isRecording());
+    }
+
+    @Test
+    public void theFirstLaunchAsksForOnePermissionAtATimeAndACancelHidesTheButton() {
         shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
-        activity.onRequestPermissionsResult(RecorderActivity.RECORD_AUDIO_REQ_CODE,
-                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(RecorderActivity.EXTERNAL_STORAGE_REQ_CODE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(RecorderActivity.RECORD_AUDIO_REQ_CODE, new String[0], new int[0]);
         shadowOf(getMainLooper()).idle();
         assertEquals(View.INVISIBLE, view(R.id.activity_recorder_fab_StartStop).getVisibility());
     }

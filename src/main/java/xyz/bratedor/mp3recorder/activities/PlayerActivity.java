@@ -161,7 +161,7 @@ public class PlayerActivity extends AppCompatActivity {
                 // The progress goes straight into seekTo, so it is in the same unit as the
                 // seek-bar maximum set from "duration" in message 0.
                 int progress = seekBar.getProgress();
-                mPlayerService.seekTo(progress);
+                if (mPlayerService != null) mPlayerService.seekTo(progress);
             }
         });
 
@@ -171,7 +171,8 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Play or pause is decided by the service's own state, not by the icon on the
-                // button.
+                // button. Until the service is connected a tap does nothing.
+                if (mPlayerService == null) return;
                 if (mPlayerService.getIsPlayer()) mPlayerService.pause();
                 else mPlayerService.start();
             }

@@ -165,22 +165,25 @@ public class RecorderActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        // Both checks run independently, so two requests may be issued one after the other. No
-        // service is bound here. Recording is started only from the button.
+        // One request at a time, as a second is refused while the first is pending; a granted
+        // result asks for the next. No service is bound here. Recording is started only from the
+        // button.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_REQ_CODE);
-        }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_REQ_CODE);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the first result is checked. An empty array leaves the button visible.
-        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Each request holds one permission, so only the first result is checked. An empty array
+        // means the request was cancelled and is treated as a denial.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             mFabStartStop.setVisibility(View.INVISIBLE);
             Snackbar.make(mFabStartStop, R.string.activity_recorder_permissions_error, Snackbar.LENGTH_INDEFINITE).show();
+        } else {
+            requestPermission();
         }
     }
 

@@ -56,7 +56,7 @@ public class RecorderMp3 {
     private int mBufferSize = 0;
     private AudioRecord mAudioRecord;
     private DataEncodeThread mEncodeThread;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
     private short[] mPCMBuffer;
     private int mVolume;
     private File mRecordFile;
@@ -82,12 +82,13 @@ public class RecorderMp3 {
         if (!mIsRecording) {
             initAudioRecorder();
             mAudioRecord.startRecording();
+            // Set before the thread starts, so a stop() that comes before its first line holds.
+            mIsRecording = true;
             new Thread() {
                 @Override
                 public void run() {
                     //设置线程优先级
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-                    mIsRecording = true;
                     while (mIsRecording) {
                         int bufferReadResult = mAudioRecord.read(mPCMBuffer, 0, mBufferSize);
                         // read returns a negative error code on failure, so only positive counts

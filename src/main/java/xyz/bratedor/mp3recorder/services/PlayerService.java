@@ -31,7 +31,7 @@ public class PlayerService extends Service implements Runnable {
     private final PlayerBinder mPlayerBinder = new PlayerBinder();
     private MediaPlayer mMediaPlayer;
     private Thread mThread;
-    private boolean mIsPlayer = false;
+    private volatile boolean mIsPlayer = false;
 
     public PlayerService() {
     }

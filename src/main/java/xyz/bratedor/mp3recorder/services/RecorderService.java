@@ -37,7 +37,7 @@ public class RecorderService extends Service implements Runnable {
     private Thread mThread;
     private RecorderMp3 mRecorderMp3;
 
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
 
     private String mRecorderTitle;
     private String mRecorderPath;
@@ -192,8 +192,10 @@ public class RecorderService extends Service implements Runnable {
                 time = SystemClock.elapsedRealtime() - startTime;
                 manager.notify(RecorderService.NOTIFICATION_ID, mBuilder.setContentText(Tools.msecToString(time)).build());
                 Message msg = Message.obtain(RecorderActivity.mHandler, RecorderService.RECORDER_RUN);
-                bundle.putLong("time", time);
-                msg.setData(bundle);
+                // Each message gets its own bundle, as this thread goes on while earlier ones wait.
+                Bundle tick = new Bundle();
+                tick.putLong("time", time);
+                msg.setData(tick);
                 msg.sendToTarget();
                 Thread.sleep(100);
             } catch (InterruptedException exception) {
