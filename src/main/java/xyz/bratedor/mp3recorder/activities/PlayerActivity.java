@@ -138,8 +138,7 @@ public class PlayerActivity extends AppCompatActivity {
         // A missing "id" extra is passed on as -1.
         mRecorder = mDB.getData(getIntent().getIntExtra("id", -1));
 
-        // type 1 marks a starred recording
-        if (mRecorder.type == 1) mStar = true;
+        if (mRecorder.type == Recorder.TYPE_STAR) mStar = true;
         else mStar = false;
         mEditTextTitle.setText(mRecorder.title);
         mEditTextNote.setText(mRecorder.note);
@@ -159,7 +158,7 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The progress goes straight into seekTo, so it is in the same unit as the
-                // seek-bar maximum set from "duration" in message 0.
+                // seek-bar maximum set from "duration" in PLAYER_READY.
                 int progress = seekBar.getProgress();
                 if (mPlayerService != null) mPlayerService.seekTo(progress);
             }
@@ -190,9 +189,9 @@ public class PlayerActivity extends AppCompatActivity {
         // stores an empty string.
         if (!title.equals("")) mRecorder.title = title;
         mRecorder.note = note;
-        // The flag is always stored as 1 or 0, whatever type was loaded.
-        if (mStar) mRecorder.type = 1;
-        else mRecorder.type = 0;
+        // The flag is always stored as TYPE_STAR or TYPE_EMPTY, whatever type was loaded.
+        if (mStar) mRecorder.type = Recorder.TYPE_STAR;
+        else mRecorder.type = Recorder.TYPE_EMPTY;
         mDB.update(mRecorder);
     }
 
@@ -263,22 +262,22 @@ public class PlayerActivity extends AppCompatActivity {
             seek = bundle.getInt("seek");
             duration = bundle.getInt("duration");
             switch (msg.what) {
-                case 1:
+                case PlayerService.PLAYER_START:
                     mTextViewStart.setText(Tools.msecToString(seek));
                     mSeekBar.setProgress(seek);
                     mFabStartStop.setImageResource(R.drawable.ic_pause_white_24px);
                     break;
-                case 2:
+                case PlayerService.PLAYER_PAUSE:
                     mTextViewStart.setText(Tools.msecToString(seek));
                     mSeekBar.setProgress(seek);
                     mFabStartStop.setImageResource(R.drawable.ic_play_arrow_white_24px);
                     break;
-                case 3:
+                case PlayerService.PLAYER_STOP:
                     mTextViewStart.setText("00:00:00");
                     mSeekBar.setProgress(0);
                     mFabStartStop.setImageResource(R.drawable.ic_play_arrow_white_24px);
                     break;
-                case 0:
+                case PlayerService.PLAYER_READY:
                     // The seek-bar range is the track length, so progress and seek positions share
                     // one unit.
                     mSeekBar.setMax(duration);
@@ -286,7 +285,7 @@ public class PlayerActivity extends AppCompatActivity {
                     break;
                 // On an error the player is disabled. The only action offered deletes this
                 // recording's row and closes the screen.
-                case -1:
+                case PlayerService.PLAYER_ERROR:
                     mTextViewStart.setText("00:00:00");
                     mTextViewStop.setText("00:00:00");
                     mSeekBar.setProgress(0);

@@ -147,12 +147,11 @@ public class RecorderActivity extends AppCompatActivity {
     }
 
     private void addRecorder(String title, String path, long time, long dateTime) {
-        // type 1 marks a starred recording
         int type;
         if (mStar) {
-            type = 1;
+            type = Recorder.TYPE_STAR;
         } else {
-            type = 0;
+            type = Recorder.TYPE_EMPTY;
         }
 
         // A blank title falls back to the one supplied with the save message. A non-blank title is
@@ -193,11 +192,11 @@ public class RecorderActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             switch (msg.what) {
-                case 1:
+                case RecorderService.RECORDER_RUN:
                     mFabStartStop.setImageResource(R.drawable.ic_stop_white_24px);
                     mTextViewTime.setText(Tools.msecToString(bundle.getLong("time")));
                     break;
-                case 0:
+                case RecorderService.RECORDER_ERROR:
                     mFabStartStop.setImageResource(R.drawable.ic_mic_white_24px);
                     mTextViewTime.setText("00:00:00");
                     // On an error the service is stopped if it is still running, so the next tap
@@ -208,7 +207,7 @@ public class RecorderActivity extends AppCompatActivity {
                     }
                     Toast.makeText(getApplicationContext(), R.string.activity_recorder_message_error, Toast.LENGTH_LONG).show();
                     break;
-                case 2:
+                case RecorderService.RECORDER_STOP:
                     mFabStartStop.setImageResource(R.drawable.ic_mic_white_24px);
                     mTextViewTime.setText("00:00:00");
                     Toast.makeText(getApplicationContext(), R.string.activity_recorder_save, Toast.LENGTH_LONG).show();

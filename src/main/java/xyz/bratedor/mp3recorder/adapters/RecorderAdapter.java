@@ -59,8 +59,8 @@ public class RecorderAdapter extends RecyclerView.Adapter<RecorderAdapter.VH> {
             holder.image.setBackgroundResource(R.drawable.circle_pink);
         }
 
-        // The star is shown for any type other than 0 (TYPE_EMPTY).
-        if (mList.get(position).type == 0) {
+        // The star is shown for any type other than TYPE_EMPTY.
+        if (mList.get(position).type == Recorder.TYPE_EMPTY) {
             holder.star.setVisibility(View.GONE);
         } else {
             holder.star.setVisibility(View.VISIBLE);

@@ -13,12 +13,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Encodes the PCM that RecorderMp3 reads into MP3 through LameUtil, on a looper of its own. Each
- * position notification encodes what is queued; message 1 encodes the rest, flushes LAME, closes
+ * position notification encodes what is queued; PROCESS_STOP encodes the rest, flushes LAME, closes
  * the file and LAME, and ends the thread.
  */
 public class DataEncodeThread extends HandlerThread implements AudioRecord.OnRecordPositionUpdateListener {
 
-    private static final int PROCESS_STOP = 1;
+    static final int PROCESS_STOP = 1;
 
     private final FileOutputStream mOutputStream;
     private final byte[] mMp3Buffer;

@@ -103,8 +103,8 @@ public class RecorderMp3 {
                     // Runs once stop() has cleared the flag and the current read has returned.
                     mAudioRecord.release();
                     mAudioRecord = null;
-                    // tell the encoding thread to stop (message what = 1)
-                    Message msg = Message.obtain(mEncodeThread.getHandler(), 1);
+                    // tell the encoding thread to stop
+                    Message msg = Message.obtain(mEncodeThread.getHandler(), DataEncodeThread.PROCESS_STOP);
                     // Sent only after the loop ends, so no task is added after the stop message.
                     msg.sendToTarget();
                 }
@@ -158,7 +158,7 @@ public class RecorderMp3 {
         // added, giving 1920 frames and 3840 bytes.
         if (frameSize % FRAME_COUNT != 0) {
             frameSize += (FRAME_COUNT - frameSize % FRAME_COUNT);
-            mBufferSize = frameSize * 2;
+            mBufferSize = frameSize * bytesPerFrame;
         }
         mAudioRecord = new AudioRecord(AUDIO_SOURCE_MIC, AUDIO_SAMPLING_RATE,
                 AUDIO_CHANNEL, AUDIO_FORMAT, mBufferSize);

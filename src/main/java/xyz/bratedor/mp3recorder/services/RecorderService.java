@@ -164,16 +164,16 @@ public class RecorderService extends Service implements Runnable {
         // The index -1 from unknown strings falls to the default case, giving 64.
         switch (inQuality) {
             case 0:
-                retQuality = 32;
+                retQuality = RecorderMp3.MP3_BIT_RATE_32;
                 break;
             case 1:
-                retQuality = 64;
+                retQuality = RecorderMp3.MP3_BIT_RATE_64;
                 break;
             case 2:
-                retQuality = 128;
+                retQuality = RecorderMp3.MP3_BIT_RATE_128;
                 break;
             default:
-                retQuality = 64;
+                retQuality = RecorderMp3.MP3_BIT_RATE_64;
                 break;
         }
         return retQuality;
