@@ -119,8 +119,7 @@ public class RecorderMp3 {
                     if (readSize > 0) {
                         // Root mean square of the samples. For example, 160 samples that are all
                         // ±1000 give 1000.
-                        double amplitude = sum / readSize;
-                        mVolume = (int) Math.sqrt(amplitude);
+                        mVolume = (int) Math.sqrt(sum / readSize);
                     }
                 }
             }.start();

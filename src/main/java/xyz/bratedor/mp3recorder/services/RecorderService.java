@@ -144,32 +144,16 @@ public class RecorderService extends Service implements Runnable {
     private int getQuality() {
         SharedPreferences mySharedPreferences = getSharedPreferences(Include.SETTINGS_PREFERENCES, Activity.MODE_PRIVATE);
         String sQuality = mySharedPreferences.getString("quality", "2");
-        int inQuality;
         int retQuality;
+        // Unknown strings fall to the default case, giving 64.
         switch (sQuality) {
             case "1":
-                inQuality = 0;
-                break;
-            case "2":
-                inQuality = 1;
-                break;
-            case "3":
-                inQuality = 2;
-                break;
-            default:
-                inQuality = -1;
-                break;
-        }
-
-        // The index -1 from unknown strings falls to the default case, giving 64.
-        switch (inQuality) {
-            case 0:
                 retQuality = RecorderMp3.MP3_BIT_RATE_32;
                 break;
-            case 1:
+            case "2":
                 retQuality = RecorderMp3.MP3_BIT_RATE_64;
                 break;
-            case 2:
+            case "3":
                 retQuality = RecorderMp3.MP3_BIT_RATE_128;
                 break;
             default:
