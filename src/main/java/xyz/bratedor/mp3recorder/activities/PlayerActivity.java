@@ -172,7 +172,7 @@ public class PlayerActivity extends AppCompatActivity {
                 // Play or pause is decided by the service's own state, not by the icon on the
                 // button. Until the service is connected a tap does nothing.
                 if (mPlayerService == null) return;
-                if (mPlayerService.getIsPlayer()) mPlayerService.pause();
+                if (mPlayerService.isPlaying()) mPlayerService.pause();
                 else mPlayerService.start();
             }
         });

@@ -123,13 +123,13 @@ public class RecorderActivity extends AppCompatActivity {
         mFabStartStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent stratService = new Intent(RecorderActivity.this, RecorderService.class);
+                Intent serviceIntent = new Intent(RecorderActivity.this, RecorderService.class);
                 // Start or stop follows whether the service is running, not local state, so a tap
                 // after recreation still stops an active recording.
                 if (Tools.isServiceRunning(getApplicationContext(), RecorderService.class.getName())) {
-                    stopService(stratService);
+                    stopService(serviceIntent);
                 } else {
-                    startService(stratService);
+                    startService(serviceIntent);
                 }
             }
         });
@@ -202,8 +202,8 @@ public class RecorderActivity extends AppCompatActivity {
                     // On an error the service is stopped if it is still running, so the next tap
                     // starts a fresh recording.
                     if (Tools.isServiceRunning(getApplicationContext(), RecorderService.class.getName())) {
-                        Intent stopService = new Intent(RecorderActivity.this, RecorderService.class);
-                        stopService(stopService);
+                        Intent serviceIntent = new Intent(RecorderActivity.this, RecorderService.class);
+                        stopService(serviceIntent);
                     }
                     Toast.makeText(getApplicationContext(), R.string.activity_recorder_message_error, Toast.LENGTH_LONG).show();
                     break;

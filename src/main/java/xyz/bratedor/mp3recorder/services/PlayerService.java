@@ -31,7 +31,7 @@ public class PlayerService extends Service implements Runnable {
     private final PlayerBinder mPlayerBinder = new PlayerBinder();
     private MediaPlayer mMediaPlayer;
     private Thread mThread;
-    private volatile boolean mIsPlayer = false;
+    private volatile boolean mIsPlaying = false;
 
     public PlayerService() {
     }
@@ -50,7 +50,7 @@ public class PlayerService extends Service implements Runnable {
                 public void onCompletion(MediaPlayer mp) {
                     // Clearing the flag lets the reporting loop in run() exit. PLAYER_STOP carries
                     // no data.
-                    mIsPlayer = false;
+                    mIsPlaying = false;
                     sendMessage(null, PLAYER_STOP);
                 }
             });
@@ -67,23 +67,23 @@ public class PlayerService extends Service implements Runnable {
         return mPlayerBinder;
     }
 
-    public boolean getIsPlayer() {
-        return mIsPlayer;
+    public boolean isPlaying() {
+        return mIsPlaying;
     }
 
     public void start() {
         mMediaPlayer.start();
         // The flag must be set before the thread starts, or run() would exit at once. Each call
         // starts a new reporting thread.
-        mIsPlayer = true;
+        mIsPlaying = true;
         mThread = new Thread(this);
         mThread.start();
     }
 
     public void pause() {
-        if (mIsPlayer) {
+        if (mIsPlaying) {
             mMediaPlayer.pause();
-            mIsPlayer = false;
+            mIsPlaying = false;
             // Waiting for run() to finish keeps a late PLAYER_START from arriving after
             // PLAYER_PAUSE.
             try {
@@ -123,7 +123,7 @@ public class PlayerService extends Service implements Runnable {
     // Reports the playback position to the activity every 100 ms while playing
     @Override
     public void run() {
-        while (mIsPlayer) {
+        while (mIsPlaying) {
             Bundle bundle = new Bundle();
             bundle.putInt("seek", mMediaPlayer.getCurrentPosition());
             sendMessage(bundle, PLAYER_START);
